@@ -186,6 +186,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             // Bind to the service.
             startService(intent);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mOverlayNotification.launcherAppNotification(this);
         }
     }
 
@@ -200,6 +201,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
             Intent intent = new Intent(this, OverlayService.class);
             stopService(intent);
+            mOverlayNotification.stopAppNotification();
 
             mBound = false;
         }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -153,6 +156,24 @@ public class MainActivityTest {
 
         assertEquals(9, PreferenceManager.getDefaultSharedPreferences(app).getInt("PROGRESS_CHANGED", -1));
         assertEquals(0x50000000, overlayColor(service));
+    }
+
+    // Job 6
+    @Test
+    public void ongoingNotificationIsPostedWhileDimmingIsOn() {
+        MainActivity activity = launch().get();
+        turnOn(activity);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+        Notification notification = notifications.getNotification(1);
+        assertEquals(app.getString(R.string.darkness_screen), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.start_msg), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Notification.FLAG_NO_CLEAR, notification.flags);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        activity.findViewById(R.id.toggleButton).performClick();
+        assertNull(notifications.getNotification(1));
     }
 
     @Test
