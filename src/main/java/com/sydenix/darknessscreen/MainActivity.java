@@ -86,6 +86,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         if (mToggleButton != null) {
             // Sets the toggle from the real service state before the SeekBar is wired up.
             initView();
+            // A new instance binds again to a service that is still running, so the toggle can
+            // stop it and the SeekBar can change it.
+            if (mToggleButton.isChecked()) {
+                doBindService(progressChanged);
+            }
 
             seekBar = (SeekBar) findViewById(R.id.seekBar);
             if (seekBar != null) {
@@ -169,6 +174,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Only the connection is released; the started service keeps running.
+        if (mBound) {
+            unbindService(mConnection);
+        }
     }
 
     /**

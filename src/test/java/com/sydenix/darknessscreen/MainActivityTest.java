@@ -57,15 +57,21 @@ public class MainActivityTest {
                 .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
     }
 
+    /** The host's part: creates OverlayService and hands its binder to whoever binds to it. */
+    private ServiceController<OverlayService> createService() {
+        ServiceController<OverlayService> service = Robolectric.buildService(OverlayService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OverlayService.class),
+                ReflectionHelpers.getField(service.get(), "mBinder"));
+        return service;
+    }
+
     /**
      * Taps the toggle to turn dimming on, and does the system's part: it creates OverlayService,
      * calls onBind with the intent that MainActivity sent and hands the binder that onBind returns
      * back to MainActivity.
      */
     private ServiceController<OverlayService> turnOn(MainActivity activity) {
-        ServiceController<OverlayService> service = Robolectric.buildService(OverlayService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OverlayService.class),
-                ReflectionHelpers.getField(service.get(), "mBinder"));
+        ServiceController<OverlayService> service = createService();
         activity.findViewById(R.id.toggleButton).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).bind();
         setServiceRunning(true);
@@ -146,6 +152,17 @@ public class MainActivityTest {
         assertFalse(overlayShown(service.get()));
     }
 
+    @Test
+    public void tapInRecreatedActivityStillStopsRunningService() {
+        ActivityController<MainActivity> first = launch();
+        turnOn(first.get());
+        first.pause().stop().destroy();
+
+        launch().get().findViewById(R.id.toggleButton).performClick();
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(OverlayService.class.getName(), stopped.getComponent().getClassName());
+    }
+
     // Job 5
     @Test
     public void draggingSeekBarSavesLevelAndDarkensBoundOverlay() {
@@ -192,6 +209,7 @@ public class MainActivityTest {
 
     @Test
     public void toggleFollowsRunningServiceOnCreateAndOnResume() {
+        createService();
         setServiceRunning(true);
         ActivityController<MainActivity> controller = launch();
         ToggleButton toggle = controller.get().findViewById(R.id.toggleButton);
