@@ -91,7 +91,6 @@ public class MainActivityTest {
         return windowManager.getViews().contains(service.view);
     }
 
-    // Job 1
     @Test
     public void mainScreenShowsToggleSavedLevelAndBanner() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("PROGRESS_CHANGED", 7).commit();
@@ -104,7 +103,6 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
     }
 
-    // Job 2
     @Test
     public void missingOverlayPermissionIsRequestedAndClosesWhenStillDenied() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -119,7 +117,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 3
     @Test
     public void tapStartsAndBindsServiceWhichAddsOverlayAtSeekBarLevel() {
         MainActivity activity = launch().get();
@@ -137,7 +134,6 @@ public class MainActivityTest {
         assertEquals(0xC0000000, overlayColor(service));
     }
 
-    // Job 4
     @Test
     public void tapWhileRunningUnbindsAndStopsAndOverlayIsRemoved() {
         MainActivity activity = launch().get();
@@ -163,7 +159,6 @@ public class MainActivityTest {
         assertEquals(OverlayService.class.getName(), stopped.getComponent().getClassName());
     }
 
-    // Job 5
     @Test
     public void draggingSeekBarSavesLevelAndDarkensBoundOverlay() {
         MainActivity activity = launch().get();
@@ -175,7 +170,6 @@ public class MainActivityTest {
         assertEquals(0x50000000, overlayColor(service));
     }
 
-    // Job 6
     @Test
     public void ongoingNotificationIsPostedWhileDimmingIsOn() {
         MainActivity activity = launch().get();
