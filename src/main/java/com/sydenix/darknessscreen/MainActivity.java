@@ -265,13 +265,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      */
     public Boolean checkOverlayPermission() {
         // Below API 23 there is no runtime overlay permission to ask for, so this returns true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
-        boolean result = Settings.canDrawOverlays(this);
-
-        return result;
+        return Settings.canDrawOverlays(this);
     }
 
 
