@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         setContentView(R.layout.activity_main);
 
         // Advertisement
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // darkness.
         int progressChanged = sharedPreferences.getInt("PROGRESS_CHANGED", 4);
 
-        mToggleButton = (ToggleButton)findViewById(R.id.toggleButton);
+        mToggleButton = findViewById(R.id.toggleButton);
         if (mToggleButton != null) {
             // Sets the toggle from the real service state before the SeekBar is wired up.
             initView();
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 doBindService(progressChanged);
             }
 
-            seekBar = (SeekBar) findViewById(R.id.seekBar);
+            seekBar = findViewById(R.id.seekBar);
             if (seekBar != null) {
                 // Progress is limited to 0..9, which is exactly the range changeOverlayColor maps.
                 seekBar.setMax(9);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 doUnbindService();
             } else {
                 // The overlay opens at the level currently shown on the SeekBar.
-                SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+                SeekBar seekBar = findViewById(R.id.seekBar);
                 doBindService(seekBar.getProgress());
             }
         }

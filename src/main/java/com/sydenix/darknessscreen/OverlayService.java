@@ -96,7 +96,7 @@ public class OverlayService extends Service {
      * onBind.
      */
     public void changeOverlayColor(int seekBarProgress) {
-        RelativeLayout overlayLayout = (RelativeLayout)view.findViewById(R.id.OverlayLayout);
+        RelativeLayout overlayLayout = view.findViewById(R.id.OverlayLayout);
 
         if (seekBarProgress == 0) {
             overlayLayout.setBackgroundColor(0xE0000000);
